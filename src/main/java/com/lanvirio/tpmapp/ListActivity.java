@@ -701,7 +701,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
         try
         {
             // connectivity check by a single ping
-            String command = "ping -c 1 google.com";
+            String command = "ping -c 1 " + System.getProperty("tpmapp.ping.host", "google.com");
             // Exit code 0 means the single echo got a reply. waitFor blocks the calling thread
             // until ping exits.
             found = (Runtime.getRuntime().exec(command).waitFor() == 0);

@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
     // to check whether internet is available
     public boolean isInternetAvailable() {
         try {
-            Process process = Runtime.getRuntime().exec("ping -c 1 google.com");
+            Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("tpmapp.ping.host", "google.com"));
             int exitValue = process.waitFor();
             return exitValue == 0;
         } catch (Exception e) {

@@ -489,7 +489,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             // A content URI with a read grant lets an outside PDF viewer open a file in the app's
             // own storage.
-            Uri path = FileProvider.getUriForFile(getApplicationContext(), "com.example.tpmapp.provider",  //enabling opening of pdf using FileProvider
+            Uri path = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider",  //enabling opening of pdf using FileProvider
                     lyricsPathFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "application/pdf");
@@ -526,7 +526,7 @@ public class PlayerActivity extends AppCompatActivity {
                         Log.d("MyApp PlayerActivity", "Lyrics download was a success");
                         Log.d("MyApp PlayerActivity", "Lyrics download path " + (localFile1));
 
-                        Uri path = FileProvider.getUriForFile(getApplicationContext(), "com.example.tpmapp.provider",  //enabling opening of pdf using FileProvider
+                        Uri path = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider",  //enabling opening of pdf using FileProvider
                                 lyricsPathFile);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(path, "application/pdf");
@@ -959,7 +959,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     public boolean isInternetAvailable() {
         try {
-            Process p2 = Runtime.getRuntime().exec("ping -c 1 google.com");
+            Process p2 = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("tpmapp.ping.host", "google.com"));
             int returnVal = p2.waitFor();
             boolean reachable = (returnVal==0);
             return reachable;

@@ -1,0 +1,90 @@
+package com.lanvirio.tpmapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.karumi.dexter.Dexter;
+import com.lanvirio.tpmapp.database.DatabaseInstance;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Known state for each test, and waits for the threads that the activities start. */
+final class TestSupport {
+    static final String EMAIL = "user@example.com";
+    static final String PASSWORD = "password1";
+
+    static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[] {DatabaseInstance.class, FirebaseAuth.class, FirebaseDatabase.class, Dexter.class}) {
+            Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        if (PlayerActivity.mediaPlayer != null) PlayerActivity.mediaPlayer.release();
+        PlayerActivity.mediaPlayer = null;
+        PlayerActivity.playedSong = null;
+        ListActivity.songList = new ArrayList<>();
+        MainActivity.list.clear();
+        MainActivity.repeatSong = false;
+        System.setProperty("tpmapp.storage.dir", Files.createTempDirectory("bucket").toString());
+    }
+
+    static void signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, PASSWORD);
+    }
+
+    /** Stores an object in the storage stand-in's bucket. */
+    static void storeObject(String path, String content) throws Exception {
+        File file = new File(System.getProperty("tpmapp.storage.dir"), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes());
+    }
+
+    static void serverSong(String folder, String name, String url) {
+        FirebaseDatabase.getInstance().getReference().child(folder).child(name).setValue(url);
+    }
+
+    /** Runs the main looper, and lets the activities' threads post to it, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    /** Runs the action with no connection: ping gets no host and stops at once. */
+    static void offline(ThrowingRunnable action) throws Exception {
+        String host = System.getProperty("tpmapp.ping.host");
+        System.setProperty("tpmapp.ping.host", "");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("tpmapp.ping.host", host);
+        }
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    /** Starts, as the system would, the activity that the given one started last. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
