@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -14,11 +18,13 @@ import com.karumi.dexter.Dexter;
 import com.lanvirio.tpmapp.database.DatabaseInstance;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Known state for each test, and waits for the threads that the activities start. */
@@ -79,6 +85,26 @@ final class TestSupport {
 
     interface ThrowingRunnable {
         void run() throws Exception;
+    }
+
+    /** Opens a folder's list as MainActivity does, and waits until it has loaded. */
+    static ListActivity openList(String rootFolder) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("root_folder", rootFolder);
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
+        waitUntil(() -> list.progressBar.getVisibility() == View.GONE);
+        return list;
+    }
+
+    /** The names on a list's rows, after a layout pass. */
+    static List<String> rows(ListActivity list) {
+        RecyclerView view = list.list_recycler_view;
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            names.add(((TextView) view.getChildAt(i)).getText().toString());
+        }
+        return names;
     }
 
     /** Starts, as the system would, the activity that the given one started last. */
