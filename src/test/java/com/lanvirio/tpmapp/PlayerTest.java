@@ -1,0 +1,228 @@
+package com.lanvirio.tpmapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvirio.tpmapp.database.SongDao;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private ListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        TestSupport.signIn();
+    }
+
+    private static void media(String urlOrPath, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urlOrPath), new ShadowMediaPlayer.MediaInfo(duration, 0));
+    }
+
+    /** Puts the songs on the server (each URL with media info), opens the folder and the row's player. */
+    private PlayerActivity open(String folder, int row, String... names) throws Exception {
+        for (String name : names) {
+            TestSupport.serverSong(folder, name, "http://127.0.0.1/" + name);
+            media("http://127.0.0.1/" + name, 125000);
+        }
+        list = listOf(folder);
+        return openRow(row, names.length);
+    }
+
+    private static ListActivity listOf(String folder) {
+        return Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("root_folder", folder)).setup().get();
+    }
+
+    private PlayerActivity openRow(int row, int count) throws Exception {
+        RecyclerView rows = list.findViewById(R.id.list_recycler_view);
+        TestSupport.waitUntil(() -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            return rows.getChildCount() == count;
+        });
+        rows.getChildAt(row).performClick();
+        PlayerActivity player = TestSupport.started(list, PlayerActivity.class);
+        TestSupport.waitUntil(() -> player.download_text_button.hasOnClickListeners() && player.fav_button.getDrawable() != null);
+        return player;
+    }
+
+    private static void playing(PlayerActivity player, String name) throws Exception {
+        TestSupport.waitUntil(() -> "Now Playing".equals(text(player.page_title)));
+        assertEquals(name, text(player.song_name));
+        assertEquals(name, PlayerActivity.playedSong.getName());
+        assertTrue(PlayerActivity.mediaPlayer.isPlaying());
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    private static File file(Activity activity, String path) {
+        return new File(activity.getExternalFilesDir(null), path);
+    }
+
+    private static String read(Activity activity, String path) throws Exception {
+        return new String(Files.readAllBytes(file(activity, path).toPath()));
+    }
+
+    /** The last started intent views the local lyrics PDF through the app's FileProvider. */
+    private static void assertLyricsOpened(Activity activity, String path) throws Exception {
+        TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("com.lanvirio.tpmapp.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/" + path));
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void playStreamsPausesResumesAndPlaysDownloadedFileOffline() throws Exception {
+        PlayerActivity player = open("Hindi", 0, "A", "B");
+        assertEquals("Now Paused", text(player.page_title));
+        player.play_pause_button.performClick();
+        playing(player, "B");
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/B"), shadowOf(PlayerActivity.mediaPlayer).getDataSource());
+        assertEquals("2:05", text(player.end_time));
+        player.play_pause_button.performClick();
+        assertEquals("Now Paused", text(player.page_title));
+        assertFalse(PlayerActivity.mediaPlayer.isPlaying());
+        player.play_pause_button.performClick();
+        playing(player, "B");
+
+        File song = file(list, "Hindi/A.mp3");
+        song.getParentFile().mkdirs();
+        assertTrue(song.createNewFile());
+        media(song.getPath(), 59000);
+        TestSupport.offline(() -> {
+            PlayerActivity other = openRow(1, 2);
+            other.play_pause_button.performClick();
+            playing(other, "A");
+        });
+        assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(PlayerActivity.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void nextAndPreviousWrapRepeatKeepsSongCompletionPlaysNext() throws Exception {
+        PlayerActivity player = open("Hindi", 2, "A", "B", "C");
+        player.play_pause_button.performClick();
+        playing(player, "A");
+        player.next_button.performClick();
+        playing(player, "C");
+        player.prev_button.performClick();
+        playing(player, "A");
+        player.repeat_button.performClick();
+        assertEquals("Repeat On", ShadowToast.getTextOfLatestToast());
+        player.next_button.performClick();
+        playing(player, "A");
+        player.repeat_button.performClick();
+        shadowOf(PlayerActivity.mediaPlayer).invokeCompletionListener();
+        playing(player, "C");
+    }
+
+    @Test
+    public void heartFlipsFavouriteAndDialogDownloadsLyricsThenSong() throws Exception {
+        TestSupport.storeObject("Hindi/A", "song");
+        TestSupport.storeObject("Hindi/A Lyrics", "pdf");
+        PlayerActivity player = open("Hindi", 0, "A");
+        SongDao dao = player.databaseInstance.getDao();
+        player.fav_button.performClick();
+        assertTrue(dao.getFavValue("A"));
+        assertEquals(R.drawable.outline_favorite_on_24, shadowOf(player.fav_button.getDrawable()).getCreatedFromResId());
+        assertEquals("Remove from favourites", text(player.fav_text_button));
+        assertEquals(View.VISIBLE, player.fav_dialog_layout.getVisibility());
+        player.okay_text_button.performClick();
+        TestSupport.waitUntil(() -> player.loading_dialog_layout.getVisibility() == View.GONE);
+        assertEquals("Song downloaded", ShadowToast.getTextOfLatestToast());
+        assertEquals("pdf", read(player, "Hindi/A Lyrics.pdf"));
+        assertEquals("song", read(player, "Hindi/A.mp3"));
+
+        player.fav_button.performClick();
+        assertFalse(dao.getFavValue("A"));
+        assertEquals(R.drawable.outline_favorite_off_24, shadowOf(player.fav_button.getDrawable()).getCreatedFromResId());
+        assertEquals("Add to favourites", text(player.fav_text_button));
+        player.fav_button.performClick();
+        player.cancel_text_button.performClick();
+        assertEquals(View.GONE, player.fav_dialog_layout.getVisibility());
+        assertEquals(View.GONE, player.mask_view.getVisibility());
+    }
+
+    @Test
+    public void downloadSongLandsInAlbumThenIsAlreadyThereAndOfflineAsksToConnect() throws Exception {
+        TestSupport.storeObject("Hindi/A", "song");
+        PlayerActivity player = open("Hindi", 0, "A");
+        TestSupport.offline(() -> player.download_text_button.performClick());
+        assertEquals("Connect to the internet to download the song", ShadowToast.getTextOfLatestToast());
+        player.download_text_button.performClick();
+        TestSupport.waitUntil(() -> "The song download was successful".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("song", read(player, "Hindi/A.mp3"));
+        player.download_text_button.performClick();
+        assertEquals("This song has already been downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lyricsDownloadFromConventionThenOpenStoredAndOfflineAsksToConnect() throws Exception {
+        TestSupport.storeObject("Convention/A Lyrics", "pdf");
+        PlayerActivity player = open("Convention/Hindi", 0, "A");
+        TestSupport.offline(() -> player.lyrics_text_button.performClick());
+        assertEquals("Connect to the internet to see the lyrics", ShadowToast.getTextOfLatestToast());
+        player.lyrics_text_button.performClick();
+        assertLyricsOpened(player, "Convention/Hindi/A Lyrics.pdf");
+        assertEquals("pdf", read(player, "Convention/Hindi/A Lyrics.pdf"));
+        player.lyrics_text_button.performClick();
+        assertEquals("Opening the lyrics file", ShadowToast.getTextOfLatestToast());
+        assertLyricsOpened(player, "Convention/Hindi/A Lyrics.pdf");
+    }
+
+    @Test
+    public void miniPlayerOnHomeAndListFollowsTheSong() throws Exception {
+        TestSupport.storeObject("Hindi/B Lyrics", "pdf");
+        PlayerActivity player = open("Hindi", 0, "A", "B");
+        player.play_pause_button.performClick();
+        playing(player, "B");
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> home.lyrics_button.hasOnClickListeners() && "B".equals(text(home.song_name)));
+        assertEquals(View.VISIBLE, home.miniInflater.getVisibility());
+        home.play_pause_button.performClick();
+        assertFalse(PlayerActivity.mediaPlayer.isPlaying());
+        home.play_pause_button.performClick();
+        assertTrue(PlayerActivity.mediaPlayer.isPlaying());
+        home.song_name.performClick();
+        playing(TestSupport.started(home, PlayerActivity.class), "B");
+        home.lyrics_button.performClick();
+        assertLyricsOpened(home, "Hindi/B Lyrics.pdf");
+
+        list = listOf("Hindi");
+        TestSupport.waitUntil(() -> list.lyrics_button.hasOnClickListeners() && "B".equals(text(list.song_name)));
+        list.play_pause_button.performClick();
+        assertFalse(PlayerActivity.mediaPlayer.isPlaying());
+        list.play_pause_button.performClick();
+        assertTrue(PlayerActivity.mediaPlayer.isPlaying());
+        list.song_name.performClick();
+        playing(TestSupport.started(list, PlayerActivity.class), "B");
+        assertTrue(file(list, "Hindi/B Lyrics.pdf").delete());
+        list.lyrics_button.performClick();
+        assertLyricsOpened(list, "Hindi/B Lyrics.pdf");
+    }
+}
