@@ -84,11 +84,11 @@ public class LoginTest {
         LoginActivity login = login();
         login.findViewById(R.id.register_link).performClick();
         RegisterActivity register = TestSupport.started(login, RegisterActivity.class);
-        register.enteredEmail.setText("new@example.com");
-        register.enteredPassword.setText("newpassword");
-        register.findViewById(R.id.txt2_register_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        register(register);
         TestSupport.started(register, MainActivity.class);
+        RegisterActivity taken = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register(taken);
+        assertEquals("Registration failed.", snackbar(taken));
 
         FirebaseAuth.getInstance().signOut();
         LoginActivity again = login();
@@ -96,6 +96,13 @@ public class LoginTest {
         assertEquals("Email Sent.", ShadowToast.getTextOfLatestToast());
         signIn(again, "new@example.com", "newpassword");
         TestSupport.started(again, MainActivity.class);
+    }
+
+    private static void register(RegisterActivity register) {
+        register.enteredEmail.setText("new@example.com");
+        register.enteredPassword.setText("newpassword");
+        register.findViewById(R.id.txt2_register_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static Dialog forgotPassword(LoginActivity login, String email) throws InterruptedException {
