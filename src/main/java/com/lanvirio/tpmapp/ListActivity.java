@@ -5,6 +5,8 @@ import android.animation.ObjectAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -222,6 +224,8 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
         MainActivity.updateUi2 = true;
         // Reset before the poll starts so its chain keeps rescheduling itself.
         stopThread = false;
+        // A tick still pending from before a quick stop is dropped, so only the new poll runs.
+        handler.removeCallbacks(miniPlayerRunnable);
         // Both list loaders are started. Each checks root_folder, and only one of them acts.
         new Thread(populateItemsRunnable).start();
         new Thread(miniPlayerRunnable).start();
@@ -378,6 +382,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                         else
                         {
                             MainActivity.favSong = true;
+                            empty_playlist_banner.setVisibility(View.GONE);
                             Log.d(TAG,"Showing favourite songs");
                             tempList = databaseInstance.getDao().getFavSongs(true);
                             Log.d(TAG,"Fav song size "+tempList.size());
@@ -517,6 +522,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                                     }
                                     else
                                     {
+                                        empty_playlist_banner.setVisibility(View.GONE);
                                         if (from_search)
                                         {
                                             filterListBySearch(search_keyword,tempList);
@@ -534,7 +540,9 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error)
                                 {
-
+                                    // Nothing was read, so the banner shows instead of the list.
+                                    empty_playlist_banner.setVisibility(View.VISIBLE);
+                                    progressBar.setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -562,6 +570,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                                         else
                                         {
                                             Log.d(TAG,"but songs available in DB");
+                                            empty_playlist_banner.setVisibility(View.GONE);
                                             // Offline but previously downloaded: the list comes
                                             // from the local database only.
                                             tempList = databaseInstance.getDao().getSongsByAlbum(root_folder);
@@ -696,15 +705,13 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
 
     public boolean isInternetAvailable()
     {
-        // Stays false on any exception, including a missing ping binary.
+        // Stays false on any exception.
         boolean found = false;
         try
         {
-            // connectivity check by a single ping
-            String command = "ping -c 1 " + System.getProperty("tpmapp.ping.host", "google.com");
-            // Exit code 0 means the single echo got a reply. waitFor blocks the calling thread
-            // until ping exits.
-            found = (Runtime.getRuntime().exec(command).waitFor() == 0);
+            // connectivity check by the system's active network, which does not block
+            NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            found = (network != null && network.isConnected());
         } catch (Exception ignored) {}
         return found;
     }

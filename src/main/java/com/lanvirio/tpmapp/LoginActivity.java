@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             editor.putString("activeUsersEmail", email);
-                            editor.putString("activeUsersPassword", password);
+                            editor.remove("activeUsersPassword");
                             editor.apply();
                             Log.d("newLog", "successful login --- " + email);
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -175,6 +175,10 @@ public class LoginActivity extends AppCompatActivity {
                                                     alertDialog.dismiss();
                                                     send_email_link.setVisibility(View.VISIBLE);
                                                     progress_bar.setVisibility(View.GONE);
+                                                } else {
+                                                    Toast.makeText(LoginActivity.this, "Email could not be sent.", Toast.LENGTH_SHORT).show();
+                                                    send_email_link.setVisibility(View.VISIBLE);
+                                                    progress_bar.setVisibility(View.GONE);
                                                 }
                                             }
                                         });
@@ -190,6 +194,9 @@ public class LoginActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            Toast.makeText(LoginActivity.this, "Please try again.", Toast.LENGTH_SHORT).show();
+                            send_email_link.setVisibility(View.VISIBLE);
+                            progress_bar.setVisibility(View.GONE);
                         }
                     });
                 } else {

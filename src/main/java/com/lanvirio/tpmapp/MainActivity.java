@@ -5,6 +5,8 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
 
     //checking permission
     public void runtimePermission(){
-        // Any denial triggers another request, so the prompt keeps returning until both storage
-        // permissions are granted.
+        // A denial triggers another request, so the prompt keeps returning until both storage
+        // permissions are granted or one is denied for good.
         Dexter.withContext(this).withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
-                        if(!multiplePermissionsReport.areAllPermissionsGranted()){
+                        if(!multiplePermissionsReport.areAllPermissionsGranted() && !multiplePermissionsReport.isAnyPermissionPermanentlyDenied()){
                             runtimePermission();
                         }
                     }
@@ -249,6 +251,8 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
         mask_view.setVisibility(View.GONE);
         updateUi2 = true;
         stopThread = false;
+        // A tick still pending from before a quick stop is dropped, so only the new poll runs.
+        handler.removeCallbacks(miniPlayerRunnable);
         new Thread(miniPlayerRunnable).start();
         new Thread(clickEventsRunnable).start();
     }
@@ -413,7 +417,6 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
             }
         }
         else{
-            // Runs a ping on the calling thread, so the click waits until it finishes.
             if(isInternetAvailable()) {
                 Log.d(TAG_2, "Opening the lyrics file in few seconds");
                 toastMessage("Opening the lyrics file in few seconds");
@@ -475,9 +478,8 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
     // to check whether internet is available
     public boolean isInternetAvailable() {
         try {
-            Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("tpmapp.ping.host", "google.com"));
-            int exitValue = process.waitFor();
-            return exitValue == 0;
+            NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return network != null && network.isConnected();
         } catch (Exception e) {
             return false;
         }

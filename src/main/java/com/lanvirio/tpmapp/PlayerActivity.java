@@ -6,6 +6,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -180,7 +182,7 @@ public class PlayerActivity extends AppCompatActivity {
         stopThread = false;
         // Starts the seekbar and clock refresh loop. It only changes the UI while the opened song
         // is the loaded one.
-        new Thread(runnable).start();
+        handler.post(runnable);
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -213,7 +215,7 @@ public class PlayerActivity extends AppCompatActivity {
         else repeat_button.setImageResource(R.drawable.outline_repeat_off_24);
 
         databaseInstance = DatabaseInstance.getInstance(this);
-        new Thread(favIconChangeRun).start();
+        handler.post(favIconChangeRun);
 
         // The player may come from an earlier instance whose completion listener clicks that
         // instance's next button. Setting it again routes completion to this screen.
@@ -400,6 +402,10 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // onStop ended the refresh loop, so it starts again; a pending tick is removed to keep one.
+        handler.removeCallbacks(runnable);
+        stopThread = false;
+        handler.post(runnable);
 
         // Player buttons have no click listeners until this runnable has run.
         new Thread(clickEventsRunnable).start();
@@ -419,6 +425,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (tempList.get(position).getName().equals(playedSong.getName())) { //clicked on the next button when there is a song playing or a song is in paused state
                 Log.d("MyApp PlayerActivity", "Picking next song in queue to play");
                 startClockwiseAnimation();
+                status = "new";
                 if (!MainActivity.repeatSong) {
                     // Wraps to the start. For example, with 10 songs, position 9 becomes 0.
                     position = (position + 1) % tempList.size();
@@ -441,6 +448,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (tempList.get(position).getName().equals(playedSong.getName())) { //clicked on the previous button when there is a song playing or a song is in paused state
                 Log.d("MyApp PlayerActivity", "Picking prev song in queue to play");
                 startAntiClockwiseAnimation();
+                status = "new";
                 if (!MainActivity.repeatSong) {
                     // Wraps to the end. For example, with 10 songs, position 0 becomes 9.
                     position = (position - 1) < 0 ? (tempList.size() - 1) : (position - 1);
@@ -739,8 +747,8 @@ public class PlayerActivity extends AppCompatActivity {
         mediaPlayer.start();
 
         stopThread = false;
-        new Thread(runnable).start();
-        new Thread(favIconChangeRun).start();
+        handler.post(runnable);
+        handler.post(favIconChangeRun);
 
         mask_view.setVisibility(View.GONE);
         page_title.setText("Now Playing");
@@ -782,6 +790,14 @@ public class PlayerActivity extends AppCompatActivity {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // The old player is already released, so nothing stays loaded and the screen leaves
+            // "Loading...".
+            mediaPlayer.release();
+            mediaPlayer = null;
+            mask_view.setVisibility(View.GONE);
+            page_title.setText("Now Paused");
+            toastMessage("This song is currently unavailable");
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -791,8 +807,8 @@ public class PlayerActivity extends AppCompatActivity {
                 mediaPlayer.start();
 
                 stopThread = false;
-                new Thread(runnable).start();
-                new Thread(favIconChangeRun).start();
+                handler.post(runnable);
+                handler.post(favIconChangeRun);
 
                 mask_view.setVisibility(View.GONE);
                 page_title.setText("Now Playing");
@@ -837,8 +853,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * The first run happens on the thread it is started with. Later runs come through handler,
-     * which was created with the activity and so posts to its thread.
+     * Every run comes through handler, which was created with the activity and so posts to its
+     * thread.
      */
     private class UiUpdateRunnable implements Runnable { //Updates seekbar and time
         public void run() {
@@ -954,14 +970,13 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs one ping and blocks the calling thread until it exits. Any exception, including a
-     * failed exec, counts as offline.
+     * Asks the system for a connected network, so the calling thread does not wait. Any exception
+     * counts as offline.
      */
     public boolean isInternetAvailable() {
         try {
-            Process p2 = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("tpmapp.ping.host", "google.com"));
-            int returnVal = p2.waitFor();
-            boolean reachable = (returnVal==0);
+            NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean reachable = (network != null && network.isConnected());
             return reachable;
         } catch (Exception e) {
             return false;

@@ -55,14 +55,14 @@ public class LoginTest {
     }
 
     @Test
-    public void rightPairSignsInAndIsRemembered() {
+    public void rightPairSignsInAndOnlyTheEmailIsRemembered() {
         account();
         LoginActivity login = login();
         signIn(login, TestSupport.EMAIL, TestSupport.PASSWORD);
         TestSupport.started(login, MainActivity.class);
         LoginActivity next = login();
         assertEquals(TestSupport.EMAIL, next.enteredEmail.getText().toString());
-        assertEquals(TestSupport.PASSWORD, next.enteredPassword.getText().toString());
+        assertEquals("", next.enteredPassword.getText().toString());
     }
 
     @Test

@@ -2,24 +2,29 @@ package com.lanvirio.tpmapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lanvirio.tpmapp.database.SongDao;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private ListActivity list;
+    private ActivityController<PlayerActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +57,8 @@ public class PlayerTest {
     private PlayerActivity openRow(int row) throws Exception {
         TestSupport.rows(list);
         list.list_recycler_view.getChildAt(row).performClick();
-        PlayerActivity player = TestSupport.started(list, PlayerActivity.class);
+        screen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        PlayerActivity player = screen.get();
         TestSupport.waitUntil(() -> player.download_text_button.hasOnClickListeners() && player.fav_text_button.length() > 0);
         return player;
     }
@@ -132,6 +139,44 @@ public class PlayerTest {
         player.play_pause_button.performClick();
         assertEquals("Now Paused", text(player.page_title));
         assertEquals("C", PlayerActivity.playedSong.getName());
+    }
+
+    @Test
+    public void clockAndHeartFollowThePlayingSongAlsoAfterTheScreenReturns() throws Exception {
+        PlayerActivity player = open("Hindi", 1, "A", "B");
+        player.databaseInstance.getDao().setFavValue("B", true);
+        player.play_pause_button.performClick();
+        playing(player, "A");
+        assertEquals("Add to favourites", text(player.fav_text_button));
+        player.next_button.performClick();
+        playing(player, "B");
+        assertEquals("Remove from favourites", text(player.fav_text_button));
+        clockFollows(player);
+        // Away from the screen, as while an outside viewer shows the lyrics, the song plays on.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.restart().resume();
+        clockFollows(player);
+    }
+
+    /** After a few seconds the seekbar trails the song by less than its one-second refresh. */
+    private static void clockFollows(PlayerActivity player) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int behind = PlayerActivity.mediaPlayer.getCurrentPosition() - player.seekbar.getProgress();
+        assertTrue("behind by " + behind, behind >= 0 && behind < 1000);
+    }
+
+    @Test
+    public void songThatCannotBeStreamedLeavesLoadingWithNothingLoaded() throws Exception {
+        PlayerActivity player = open("Hindi", 1, "A", "B");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/B"), new IOException("no source"));
+        player.play_pause_button.performClick();
+        playing(player, "A");
+        player.next_button.performClick();
+        assertEquals("Now Paused", text(player.page_title));
+        assertEquals(View.GONE, player.mask_view.getVisibility());
+        assertNull(PlayerActivity.mediaPlayer);
+        assertEquals("This song is currently unavailable", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +46,10 @@ final class TestSupport {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The Snackbar queue is app-wide and would still hold the last test's Snackbar.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         if (PlayerActivity.mediaPlayer != null) PlayerActivity.mediaPlayer.release();
         PlayerActivity.mediaPlayer = null;
         PlayerActivity.playedSong = null;
@@ -78,14 +84,15 @@ final class TestSupport {
         fail("condition not reached");
     }
 
-    /** Runs the action with no connection: ping gets no host and stops at once. */
+    /** Runs the action with no active network. */
     static void offline(ThrowingRunnable action) throws Exception {
-        String host = System.getProperty("tpmapp.ping.host");
-        System.setProperty("tpmapp.ping.host", "");
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         try {
             action.run();
         } finally {
-            System.setProperty("tpmapp.ping.host", host);
+            shadowOf(manager).setActiveNetworkInfo(network);
         }
     }
 
