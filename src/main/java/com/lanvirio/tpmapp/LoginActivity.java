@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,10 +55,10 @@ public class LoginActivity extends AppCompatActivity {
         String savedPassword = sharedPreferences.getString("activeUsersPassword", "");
 
         mAuth = FirebaseAuth.getInstance();
-        enteredEmail = (EditText) findViewById(R.id.txt1_email);
-        enteredPassword = (EditText) findViewById(R.id.txt1_password);
+        enteredEmail = findViewById(R.id.txt1_email);
+        enteredPassword = findViewById(R.id.txt1_password);
         loginButton = findViewById(R.id.txt1_login_button);
-        frameLayout_progressBar = (FrameLayout) findViewById(R.id.frameLayout_progressBar);
+        frameLayout_progressBar = findViewById(R.id.frameLayout_progressBar);
 
         enteredEmail.setText(savedEmail);
         enteredPassword.setText(savedPassword);
@@ -131,14 +130,14 @@ public class LoginActivity extends AppCompatActivity {
 
     public void displayForgotPasswordDialog(View view){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View v_customDialog = LayoutInflater.from(view.getContext()).inflate(R.layout.forgot_pass_dialog, (ViewGroup) findViewById(android.R.id.content), false);
+        View v_customDialog = LayoutInflater.from(view.getContext()).inflate(R.layout.forgot_pass_dialog, findViewById(android.R.id.content), false);
         builder.setView(v_customDialog);
         final AlertDialog alertDialog = builder.create();
-        final Button send_email_link = (Button) v_customDialog.findViewById(R.id.verify_button);
+        final Button send_email_link = v_customDialog.findViewById(R.id.verify_button);
         send_email_link.setVisibility(View.VISIBLE);
-        final ProgressBar progress_bar = (ProgressBar) v_customDialog.findViewById(R.id.fp_progress_bar);
+        final ProgressBar progress_bar = v_customDialog.findViewById(R.id.fp_progress_bar);
         progress_bar.setVisibility(View.GONE);
-        final EditText email = (EditText) v_customDialog.findViewById(R.id.email_text);
+        final EditText email = v_customDialog.findViewById(R.id.email_text);
         send_email_link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Log.d("newLog", "snapshot.exists()");
                                 for (DataSnapshot user_ds : dataSnapshot.getChildren()) {
                                     Log.d("newLog", "dataSnapshot");
-                                    if ((user_ds.child("User_Email")).getValue().equals(email_id)) {
+                                    if (user_ds.child("User_Email").getValue().equals(email_id)) {
                                         Log.d("newLog", "email exists " + email_id);
                                         email_exists = true;
                                         break;
