@@ -86,7 +86,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
     DatabaseInstance databaseInstance;
 
     ViewStub mini_player_stub;
-    View miniInflater;
+    View miniPlayer;
     TextView song_name;
     ImageView song_cover;
     ImageButton play_pause_button;
@@ -117,11 +117,11 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
         databaseInstance = DatabaseInstance.getInstance(this);
 
         mini_player_stub = findViewById(R.id.mini_player_stub);
-        miniInflater = mini_player_stub.inflate();
-        song_name = miniInflater.findViewById(R.id.song_name);
-        play_pause_button = miniInflater.findViewById(R.id.play_pause_button);
-        lyrics_button = miniInflater.findViewById(R.id.lyrics_button);
-        song_cover = miniInflater.findViewById(R.id.song_cover);
+        miniPlayer = mini_player_stub.inflate();
+        song_name = miniPlayer.findViewById(R.id.song_name);
+        play_pause_button = miniPlayer.findViewById(R.id.play_pause_button);
+        lyrics_button = miniPlayer.findViewById(R.id.lyrics_button);
+        song_cover = miniPlayer.findViewById(R.id.song_cover);
     }
 
     private void initSharedPref()
@@ -221,7 +221,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
         super.onStart();
         mask_view.setVisibility(View.GONE);
         // Forces one mini player refresh on the next poll tick.
-        MainActivity.updateUi2 = true;
+        MainActivity.updateMiniPlayer = true;
         // Reset before the poll starts so its chain keeps rescheduling itself.
         stopThread = false;
         // A tick still pending from before a quick stop is dropped, so only the new poll runs.
@@ -308,9 +308,9 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                     {
                         // onStart sets this flag, so the mini player is redrawn once on return.
                         // Later ticks redraw only when the flag is set true again.
-                        if (MainActivity.updateUi2)
+                        if (MainActivity.updateMiniPlayer)
                         {
-                            MainActivity.updateUi2 = false;
+                            MainActivity.updateMiniPlayer = false;
                             mini_player_stub.setVisibility(View.VISIBLE);
                             song_name.setText(PlayerActivity.playedSong.getName());
                             if (PlayerActivity.mediaPlayer.isPlaying())
@@ -606,14 +606,14 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
         String name = PlayerActivity.playedSong.getName();
         // Example: album "Songs", name "Hymn" gives <external files dir>/Songs/Hymn Lyrics.pdf.
         String path = album + File.separator + name.concat(" Lyrics.pdf");
-        File root_dir = new File(getExternalFilesDir(null), path);
-        if (root_dir.exists())
+        File lyricsFile = new File(getExternalFilesDir(null), path);
+        if (lyricsFile.exists())
         {
             Log.d(TAG, "Opening the lyrics file");
             toastMessage("Opening the lyrics file");
             // The authority string must match the one declared for the FileProvider, or
             // getUriForFile throws.
-            Uri file = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", root_dir);
+            Uri file = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", lyricsFile);
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(file, "application/pdf");
             target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -657,8 +657,8 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                 StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(album_).child(name_);
                 File local_file_;
                 String name__ = name_ + ".pdf";
-                // This is the same path as root_dir: album plus name plus " Lyrics.pdf". That is
-                // why the success handler can open root_dir.
+                // This is the same path as lyricsFile: album plus name plus " Lyrics.pdf". That is
+                // why the success handler can open lyricsFile.
                 local_file_ = new File(path_, name__);
                 storageRef.getFile(local_file_).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
                 {
@@ -667,7 +667,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                     {
                         Log.d(TAG, "Lyrics download was a success");
                         Log.d(TAG, "Lyrics download path " + local_file_);
-                        Uri file = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", root_dir);
+                        Uri file = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", lyricsFile);
                         Intent target = new Intent(Intent.ACTION_VIEW);
                         target.setDataAndType(file, "application/pdf");
                         target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
 
     // mini player access code
     ViewStub mini_player_stub;
-    View miniInflater;
+    View miniPlayer;
     /**
      * Static and set to false after one refresh, so the mini player's text and icon are redrawn
      * only when this is set true again, as in onStart.
      */
-    static boolean updateUi2 = true;
+    static boolean updateMiniPlayer = true;
     TextView song_name;
     ImageButton play_pause_button, lyrics_button;
     ImageView song_cover;
@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
         mini_player_stub = findViewById(R.id.mini_player_stub);
         // A ViewStub can be inflated only once, so this must run a single time per activity
         // instance.
-        miniInflater = mini_player_stub.inflate();
-        song_name = miniInflater.findViewById(R.id.song_name);
-        play_pause_button = miniInflater.findViewById(R.id.play_pause_button);
-        lyrics_button = miniInflater.findViewById(R.id.lyrics_button);
-        song_cover = miniInflater.findViewById(R.id.song_cover);
+        miniPlayer = mini_player_stub.inflate();
+        song_name = miniPlayer.findViewById(R.id.song_name);
+        play_pause_button = miniPlayer.findViewById(R.id.play_pause_button);
+        lyrics_button = miniPlayer.findViewById(R.id.lyrics_button);
+        song_cover = miniPlayer.findViewById(R.id.song_cover);
     }
 
     /**
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
         // Flags are reset before the threads start so the first tick redraws the mini player and
         // the loop is not stopped at once.
         mask_view.setVisibility(View.GONE);
-        updateUi2 = true;
+        updateMiniPlayer = true;
         stopThread = false;
         // A tick still pending from before a quick stop is dropped, so only the new poll runs.
         handler.removeCallbacks(miniPlayerRunnable);
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
                 @Override
                 public void run() {
                     if(PlayerActivity.mediaPlayer != null){
-                        if(updateUi2) {
-                            updateUi2 = false;
+                        if(updateMiniPlayer) {
+                            updateMiniPlayer = false;
                             // After inflation, a ViewStub passes visibility changes on to the
                             // inflated mini player.
                             mini_player_stub.setVisibility(View.VISIBLE);
@@ -397,13 +397,13 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
         // For example, album "Hindi" and song "X" give "Hindi/X Lyrics.pdf" under the app's
         // external files directory.
         String lyricsFileName = PlayerActivity.playedSong.getAlbum() + File.separator + (PlayerActivity.playedSong.getName()).concat(" Lyrics.pdf");
-        File root_dir = new File(getExternalFilesDir(null), lyricsFileName);
-        if(root_dir.exists()){
+        File lyricsFile = new File(getExternalFilesDir(null), lyricsFileName);
+        if(lyricsFile.exists()){
             Log.d(TAG_2, "Opening the lyrics file");
             toastMessage("Opening the lyrics file");
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
-            Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", root_dir);
+            Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", lyricsFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -434,15 +434,15 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
                 }
                 // The remote object has no ".pdf" extension; only the local copy gets one.
                 StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(album).child(fileName);
-                // This is the same path as root_dir: extDir/album + "/" + name + " Lyrics.pdf".
-                // That is why the success handler can open root_dir.
+                // This is the same path as lyricsFile: extDir/album + "/" + name + " Lyrics.pdf".
+                // That is why the success handler can open lyricsFile.
                 File localFile = new File(path, fileName + ".pdf");
                 storageReference.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         Log.d(TAG_2, "Lyrics download was a success");
                         Log.d(TAG_2, "Lyrics download path " + localFile);
-                        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", root_dir);
+                        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", lyricsFile);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "application/pdf");
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -648,7 +648,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 // Raised after every pause or resume on the loaded song.
                 MainActivity.updateUi1 = true;
-                MainActivity.updateUi2 = true;
+                MainActivity.updateMiniPlayer = true;
             }
             else { //opened a new song activity and clicked play
                 Log.d("MyApp PlayerActivity", "Opened a different song");
@@ -765,7 +765,7 @@ public class PlayerActivity extends AppCompatActivity {
         MainActivity.list.addAll(tempList);
 
         MainActivity.updateUi1 = true;
-        MainActivity.updateUi2 = true;
+        MainActivity.updateMiniPlayer = true;
         Log.d("MyApp PlayerActivity", "New queue size " + songQueue.size());
 
         // A new player has no listener, so completion has to be hooked again for every song.
@@ -823,7 +823,7 @@ public class PlayerActivity extends AppCompatActivity {
                 MainActivity.list.addAll(tempList);
 
                 MainActivity.updateUi1 = true;
-                MainActivity.updateUi2 = true;
+                MainActivity.updateMiniPlayer = true;
             }
         });
 

@@ -242,7 +242,7 @@ public class PlayerTest {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitUntil(() -> home.lyrics_button.hasOnClickListeners() && "B".equals(text(home.song_name)));
-        assertEquals(View.VISIBLE, home.miniInflater.getVisibility());
+        assertEquals(View.VISIBLE, home.miniPlayer.getVisibility());
         home.play_pause_button.performClick();
         assertFalse(PlayerActivity.mediaPlayer.isPlaying());
         home.play_pause_button.performClick();
