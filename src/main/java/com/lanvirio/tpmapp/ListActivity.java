@@ -441,13 +441,13 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                                             // node leaves the folder on first-download.
                                             editor.putBoolean("first_download_of_" + root_folder, false);
                                             editor.apply();
-                                            for (DataSnapshot keys : snapshot.getChildren())
+                                            for (DataSnapshot child : snapshot.getChildren())
                                             {
                                                 // Keys containing "Lyrics" are never stored as
                                                 // songs.
-                                                if (!keys.getKey().contains("Lyrics"))
+                                                if (!child.getKey().contains("Lyrics"))
                                                 {
-                                                    Song item = new Song(keys.getKey(), keys.getValue(String.class), "audio", root_folder, false);
+                                                    Song item = new Song(child.getKey(), child.getValue(String.class), "audio", root_folder, false);
                                                     tempList.add(item);
                                                 }
                                             }
@@ -464,11 +464,11 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                                         {
                                             Log.d(TAG,"Not first download");
 
-                                            for (DataSnapshot keys : snapshot.getChildren())
+                                            for (DataSnapshot child : snapshot.getChildren())
                                             {
-                                                if (!keys.getKey().contains("Lyrics"))
+                                                if (!child.getKey().contains("Lyrics"))
                                                 {
-                                                    Song item = new Song(keys.getKey(), keys.getValue(String.class), "audio", root_folder, false);
+                                                    Song item = new Song(child.getKey(), child.getValue(String.class), "audio", root_folder, false);
                                                     tempList.add(item);
                                                 }
                                             }
@@ -635,38 +635,33 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                 Log.d(TAG, "Opening the lyrics file in few seconds");
                 toastMessage("Opening the lyrics file in few seconds");
 
-                String album_ = PlayerActivity.playedSong.getAlbum();
-                String name_ = PlayerActivity.playedSong.getName();
-                name_ = name_ + " Lyrics";
-                File path_;
-                String path__ = album_;
+                String folderName = PlayerActivity.playedSong.getAlbum();
+                String fileName = PlayerActivity.playedSong.getName() + " Lyrics";
                 // Creates the album folder, including nested parts such as "X/Y", so the download
                 // has a directory to write into.
-                path_ = new File(getExternalFilesDir(null), path__);
-                if (!path_.exists())
+                File localFolder = new File(getExternalFilesDir(null), folderName);
+                if (!localFolder.exists())
                 {
-                    path_.mkdirs();
+                    localFolder.mkdirs();
                 }
                 // Only the remote storage path changes. Any album containing "/" is fetched from
                 // the "Convention" folder, for example "Convention/Hymn Lyrics". The local file
                 // stays under the full album path.
-                if (album_.contains("/"))
+                if (folderName.contains("/"))
                 {
-                    album_ = "Convention";
+                    folderName = "Convention";
                 }
-                StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(album_).child(name_);
-                File local_file_;
-                String name__ = name_ + ".pdf";
+                StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
                 // This is the same path as lyricsFile: album plus name plus " Lyrics.pdf". That is
                 // why the success handler can open lyricsFile.
-                local_file_ = new File(path_, name__);
-                storageRef.getFile(local_file_).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
+                File localFile = new File(localFolder, fileName + ".pdf");
+                storageRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
                 {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot)
                     {
                         Log.d(TAG, "Lyrics download was a success");
-                        Log.d(TAG, "Lyrics download path " + local_file_);
+                        Log.d(TAG, "Lyrics download path " + localFile);
                         Uri file = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider", lyricsFile);
                         Intent target = new Intent(Intent.ACTION_VIEW);
                         target.setDataAndType(file, "application/pdf");
@@ -685,7 +680,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.ItemC
                     public void onFailure(@NonNull Exception e)
                     {
                         Log.d(TAG, "Lyrics download was a failure " + e.getMessage());
-                        Log.d(TAG, "Lyrics download path " + local_file_);
+                        Log.d(TAG, "Lyrics download path " + localFile);
                         toastMessage("Opening the lyrics file failed");
                     }
                 });
