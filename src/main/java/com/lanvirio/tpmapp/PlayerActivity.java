@@ -70,7 +70,7 @@ public class PlayerActivity extends AppCompatActivity {
     List<Song> tempList = new ArrayList<>();
 
     private Handler handler = new Handler();
-    private UiUpdateRunnable runnable = new UiUpdateRunnable();
+    private UiUpdateRunnable uiUpdateRunnable = new UiUpdateRunnable();
     private FavIconChangeRunnable favIconChangeRun = new FavIconChangeRunnable();
     private ClickEventsRunnable clickEventsRunnable = new ClickEventsRunnable();
 
@@ -182,7 +182,7 @@ public class PlayerActivity extends AppCompatActivity {
         stopThread = false;
         // Starts the seekbar and clock refresh loop. It only changes the UI while the opened song
         // is the loaded one.
-        handler.post(runnable);
+        handler.post(uiUpdateRunnable);
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -318,9 +318,9 @@ public class PlayerActivity extends AppCompatActivity {
 
             // The directory is built from the real album name before folderName is changed below.
             // An album containing "/" becomes nested local folders.
-            File localFile1 = new File(this.getExternalFilesDir(null), folderName);
-            if (!localFile1.exists()) {
-                localFile1.mkdirs();
+            File localFolder = new File(this.getExternalFilesDir(null), folderName);
+            if (!localFolder.exists()) {
+                localFolder.mkdirs();
             }
 
             // Album names containing "/" are read from the remote "Convention" folder, while the
@@ -329,11 +329,10 @@ public class PlayerActivity extends AppCompatActivity {
                 folderName = "Convention";
             // Remote lyrics objects are named "<name> Lyrics" with no extension; ".pdf" is added
             // only to the local file.
-            StorageReference mStorageRef1 = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
+            StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
 
-            File localFile;
-            localFile = new File(localFile1, fileName.concat(".pdf"));
-            mStorageRef1.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+            File localFile = new File(localFolder, fileName.concat(".pdf"));
+            storageRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     //local file created
@@ -367,20 +366,18 @@ public class PlayerActivity extends AppCompatActivity {
             String folderName = tempList.get(position).getAlbum();
             String fileName = tempList.get(position).getName();
 
-            File localFile2 = new File(this.getExternalFilesDir(null), folderName);
-            if (!localFile2.exists()) {
-                localFile2.mkdirs();
+            File localFolder = new File(this.getExternalFilesDir(null), folderName);
+            if (!localFolder.exists()) {
+                localFolder.mkdirs();
             }
-
-            File localFile;
 
             if(folderName.contains("/"))
                 folderName = "Convention";
             // Remote song objects are named after the song with no extension; ".mp3" is added only
             // locally.
-            StorageReference mStorageRef2 = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
-            localFile = new File(localFile2, fileName.concat(".mp3"));
-            mStorageRef2.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+            StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
+            File localFile = new File(localFolder, fileName.concat(".mp3"));
+            storageRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     //local file created
@@ -403,9 +400,9 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // onStop ended the refresh loop, so it starts again; a pending tick is removed to keep one.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(uiUpdateRunnable);
         stopThread = false;
-        handler.post(runnable);
+        handler.post(uiUpdateRunnable);
 
         // Player buttons have no click listeners until this runnable has run.
         new Thread(clickEventsRunnable).start();
@@ -518,21 +515,21 @@ public class PlayerActivity extends AppCompatActivity {
                 String folderName = tempList.get(position).getAlbum();
                 String fileName = tempList.get(position).getName().concat(" Lyrics");
 
-                File localFile = new File(this.getExternalFilesDir(null), folderName);
-                if (!localFile.exists()) {
-                    localFile.mkdirs();
+                File localFolder = new File(this.getExternalFilesDir(null), folderName);
+                if (!localFolder.exists()) {
+                    localFolder.mkdirs();
                 }
 
                 if (folderName.contains("/"))
                     folderName = "Convention";
-                StorageReference mStorageRef = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
-                File localFile1 = new File(localFile, fileName.concat(".pdf"));
-                mStorageRef.getFile(localFile1).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
+                File localFile = new File(localFolder, fileName.concat(".pdf"));
+                storageRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         //local file created
                         Log.d("MyApp PlayerActivity", "Lyrics download was a success");
-                        Log.d("MyApp PlayerActivity", "Lyrics download path " + (localFile1));
+                        Log.d("MyApp PlayerActivity", "Lyrics download path " + localFile);
 
                         Uri path = FileProvider.getUriForFile(getApplicationContext(), "com.lanvirio.tpmapp.provider",  //enabling opening of pdf using FileProvider
                                 lyricsPathFile);
@@ -551,7 +548,7 @@ public class PlayerActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
                         Log.d("MyApp PlayerActivity", "Lyrics download was a failure " + e.getMessage());
-                        Log.d("MyApp PlayerActivity", "Lyrics download path " + (localFile1));
+                        Log.d("MyApp PlayerActivity", "Lyrics download path " + localFile);
 
                         toastMessage("This lyric is currently unavailable");
                     }
@@ -582,21 +579,21 @@ public class PlayerActivity extends AppCompatActivity {
                 String folderName = tempList.get(position).getAlbum();
                 String fileName = tempList.get(position).getName();
 
-                File localFile2 = new File(this.getExternalFilesDir(null), folderName);
-                if (!localFile2.exists()) {
-                    localFile2.mkdirs();
+                File localFolder = new File(this.getExternalFilesDir(null), folderName);
+                if (!localFolder.exists()) {
+                    localFolder.mkdirs();
                 }
 
                 if (folderName.contains("/"))
                     folderName = "Convention";
-                StorageReference mStorageRef2 = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
-                File localFile3 = new File(localFile2, fileName.concat(".mp3"));
-                mStorageRef2.getFile(localFile3).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(folderName).child(fileName);
+                File localFile = new File(localFolder, fileName.concat(".mp3"));
+                storageRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         //local file created
                         Log.d("MyApp PlayerActivity", "Song download was a success");
-                        Log.d("MyApp PlayerActivity", "Song download path " + (localFile3));
+                        Log.d("MyApp PlayerActivity", "Song download path " + localFile);
 
                         toastMessage("The song download was successful");
                     }
@@ -604,7 +601,7 @@ public class PlayerActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
                         Log.d("MyApp PlayerActivity", "Song download was a failure " + e.getMessage());
-                        Log.d("MyApp PlayerActivity", "Song download path " + (localFile3));
+                        Log.d("MyApp PlayerActivity", "Song download path " + localFile);
 
                         toastMessage("There was an error while downloading this song");
                     }
@@ -747,7 +744,7 @@ public class PlayerActivity extends AppCompatActivity {
         mediaPlayer.start();
 
         stopThread = false;
-        handler.post(runnable);
+        handler.post(uiUpdateRunnable);
         handler.post(favIconChangeRun);
 
         mask_view.setVisibility(View.GONE);
@@ -807,7 +804,7 @@ public class PlayerActivity extends AppCompatActivity {
                 mediaPlayer.start();
 
                 stopThread = false;
-                handler.post(runnable);
+                handler.post(uiUpdateRunnable);
                 handler.post(favIconChangeRun);
 
                 mask_view.setVisibility(View.GONE);
@@ -837,19 +834,15 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Converts milliseconds to "M:SS". For example, 125000 gives mod 125, so minutes is "5" and
-     * hours is "2", giving "2:05". An input of 3725000 gives "62:05", and 59000 gives "0:59".
+     * Converts milliseconds to "M:SS". For example, 125000 gives 125 seconds, so seconds is "5" and
+     * minutes is "2", giving "2:05". An input of 3725000 gives "62:05", and 59000 gives "0:59".
      */
     private String formattedTime(int value) {
-        int mod = value / 1000;
-        // Despite its name, minutes holds the seconds within the minute, and hours holds the whole
-        // minutes.
-        String minutes = String.valueOf(mod >= 60 ? (mod % 60) : mod);
-        String hours = String.valueOf(mod / 60);
-        String retVal = hours + ":" + minutes;
-        String retVal2 = hours + ":0" + minutes;
+        int totalSeconds = value / 1000;
+        String seconds = String.valueOf(totalSeconds >= 60 ? (totalSeconds % 60) : totalSeconds);
+        String minutes = String.valueOf(totalSeconds / 60);
         // A single-digit seconds value gets a leading zero.
-        return minutes.length() == 1 ? retVal2 : retVal;
+        return seconds.length() == 1 ? minutes + ":0" + seconds : minutes + ":" + seconds;
     }
 
     /**
@@ -976,8 +969,7 @@ public class PlayerActivity extends AppCompatActivity {
     public boolean isInternetAvailable() {
         try {
             NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            boolean reachable = (network != null && network.isConnected());
-            return reachable;
+            return network != null && network.isConnected();
         } catch (Exception e) {
             return false;
         }
