@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements MainClickListener
         Log.d(TAG_2, "Clicked on lyrics menu item");
         // For example, album "Hindi" and song "X" give "Hindi/X Lyrics.pdf" under the app's
         // external files directory.
-        String lyricsFileName = PlayerActivity.playedSong.getAlbum() + File.separator + (PlayerActivity.playedSong.getName()).concat(" Lyrics.pdf");
+        String lyricsFileName = PlayerActivity.playedSong.getAlbum() + File.separator + PlayerActivity.playedSong.getName().concat(" Lyrics.pdf");
         File lyricsFile = new File(getExternalFilesDir(null), lyricsFileName);
         if(lyricsFile.exists()){
             Log.d(TAG_2, "Opening the lyrics file");
